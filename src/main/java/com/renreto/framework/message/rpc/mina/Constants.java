@@ -1,5 +1,8 @@
 package com.renreto.framework.message.rpc.mina;
 
+import org.apache.mina.filter.codec.ProtocolCodecFactory;
+import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
+
 public class Constants
 {
     public static final String ATTR_ACCEPTOR_HANDLER = "AcceptorHandler";
@@ -27,4 +30,14 @@ public class Constants
     /**统计到CLIENT的连接池*/
     public static final int STAT_LEVEL_POOL = 0x04;
 
+    /**
+     * 对象序列化编解码器。MINA 2.1.10起解码只接受列出的类：本框架的消息和java.*类型的消息体，
+     * 其他消息体类型需通过setProtocolCodecFactory设置自己的编解码器
+     */
+    public static ProtocolCodecFactory newCodecFactory()
+    {
+        ObjectSerializationCodecFactory factory = new ObjectSerializationCodecFactory();
+        factory.accept("com.renreto.framework.*", "java.*");
+        return factory;
+    }
 }

@@ -18,7 +18,6 @@ import org.apache.mina.core.service.IoServiceStatistics;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 
 public class DefaultRPCServer implements Runnable
@@ -33,7 +32,7 @@ public class DefaultRPCServer implements Runnable
 
     private NioSocketAcceptor acceptor = null;
     private IoHandler sessionHandler = null;
-    private ProtocolCodecFactory protocolCodecFactory = new ObjectSerializationCodecFactory();
+    private ProtocolCodecFactory protocolCodecFactory = Constants.newCodecFactory();
     private Map<String, IoFilter> filterMap = new HashMap<String, IoFilter>();
 
     private static final int maxTryTimes = 60;

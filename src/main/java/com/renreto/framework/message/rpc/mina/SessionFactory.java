@@ -28,7 +28,6 @@ import org.apache.mina.core.service.IoServiceStatistics;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
@@ -60,7 +59,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 	AtomicInteger sessionIdMaker = new AtomicInteger(0);
 
 	// 协议编解码器
-	private ProtocolCodecFactory protocolCodecFactory = new ObjectSerializationCodecFactory();
+	private ProtocolCodecFactory protocolCodecFactory = Constants.newCodecFactory();
 	// 护链控制器
 	private Map<String, IoFilter> filterMap = new HashMap<String, IoFilter>();
 

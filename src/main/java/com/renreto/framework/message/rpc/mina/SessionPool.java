@@ -16,7 +16,6 @@ import org.apache.log4j.Logger;
 import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
-import org.apache.mina.filter.codec.serialization.ObjectSerializationCodecFactory;
 
 public class SessionPool implements Runnable {
 	
@@ -27,7 +26,7 @@ public class SessionPool implements Runnable {
 	volatile int statisticLevel = 0;
 	AtomicInteger sessionIdMaker = new AtomicInteger(0);
 
-	ProtocolCodecFactory protocolCodecFactory = new ObjectSerializationCodecFactory();
+	ProtocolCodecFactory protocolCodecFactory = Constants.newCodecFactory();
 	Map<String, IoFilter> filterMap = new HashMap<String, IoFilter>();
 	IoHandler sessionHandler = new SessionHandlerAdaptor();
 

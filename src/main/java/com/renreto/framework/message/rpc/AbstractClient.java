@@ -1,0 +1,5 @@
+package com.renreto.framework.message.rpc;
+
+public abstract class AbstractClient implements Client
+{
+}

@@ -1,0 +1,9 @@
+package com.renreto.framework.util;
+
+public class StringUtil
+{
+    public static boolean isEmpty(String str)
+    {
+        return str == null || str.length() == 0;
+    }
+}
