@@ -131,7 +131,7 @@ public class MessageSenderAdaptor implements MessageSender
 
     public void sendResponse(RequestMessage request, Object result)
     {
-        ResponseMessage response = new ResponseMessage(request.getBody(), request);
+        ResponseMessage response = new ResponseMessage(result, request);
         send(response);
 
     }

@@ -119,7 +119,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 			synchronized (this) {
 				try {
 					session = idleSessions.poll();// 获取一个空闲会话
-					while (session == null && wait) {// 如果没有空闲会话
+					if (session == null && wait) {// 如果没有空闲会话
 						wait(waitSessionTime);
 						session = idleSessions.poll();
 					}
@@ -132,7 +132,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 			synchronized (sessionPool) {
 				try {
 					session = idleSessions.poll();
-					while (session == null && wait) {
+					if (session == null && wait) {
 						sessionPool.wait(waitSessionTime);
 						session = idleSessions.poll();
 					}
@@ -469,7 +469,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 	private PooledSession createPooledSession(boolean keepMin)
 			throws RPCException {
 		synchronized (this) {
-			if (getSize() > maxSession) {
+			if (getSize() >= maxSession) {
 				return null;
 			}
 			if ((keepMin && getSize() > minSession)

@@ -70,7 +70,7 @@ public class SessionPool implements Runnable {
 
 		synchronized (this) {
 			session = idleSessions.poll();
-			while (session == null) {
+			if (session == null) {
 
 				try {
 					wait(waitSessionTime);
