@@ -175,6 +175,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		}
 		sessionList.clear();
 		idleSessions.clear();
+		connector.dispose();
 		log.info(getName() + " destroied.");
 	}
 

@@ -219,7 +219,7 @@ public class RPCTest
     }
 
     @Test(timeout = 10000)
-    public void keepAliveKeepsTheMinimumAndTakesBackTimedOutSessions() throws Exception
+    public void keepAliveKeepsTheMinimumTakesBackTimedOutSessionsAndDestroyReleasesTheConnector() throws Exception
     {
         pool.destroy();
         initPool(1, 1);
@@ -231,5 +231,7 @@ public class RPCTest
         while (pool.getIdleSize() == 0)
             Thread.sleep(100);
         assertEquals(1, pool.getSize());
+        pool.destroy();
+        assertTrue(pool.getFactoryMap().get("local").connector.isDisposed());
     }
 }
