@@ -111,25 +111,10 @@ public class RPCTest
         RequestMessage slow = new RequestMessage("slow");
         slow.setPendingTTL(300);
         long start = System.currentTimeMillis();
-        try
-        {
-            sender.syncSendRequest(slow);
-            fail();
-        }
-        catch (RPCException e)
-        {
-            assertTrue(e.getMessage().contains("timeout"));
-            assertTrue(System.currentTimeMillis() - start < 2000);
-        }
-        try
-        {
-            sender.syncSendRequest(new RequestMessage("fail"));
-            fail();
-        }
-        catch (RPCException e)
-        {
-            assertTrue(e.getMessage().contains("cannot do fail"));
-        }
+        assertTrue(assertThrows(RPCException.class, () -> sender.syncSendRequest(slow)).getMessage().contains("timeout"));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertTrue(assertThrows(RPCException.class, () -> sender.syncSendRequest(new RequestMessage("fail")))
+                .getMessage().contains("cannot do fail"));
         sender.close();
     }
 
@@ -141,15 +126,8 @@ public class RPCTest
         while (pool.getSize() > 0)
             Thread.sleep(20);
         long start = System.currentTimeMillis();
-        try
-        {
-            client.checkStatus();
-            fail();
-        }
-        catch (Exception e)
-        {
-            assertTrue(System.currentTimeMillis() - start < 3000);
-        }
+        assertThrows(Exception.class, () -> client.checkStatus());
+        assertTrue(System.currentTimeMillis() - start < 3000);
     }
 
     @Test
@@ -158,15 +136,8 @@ public class RPCTest
         MessageSender sender = client.getSender(null);
         RequestMessage request = new RequestMessage("later");
         request.setPending(true);
-        try
-        {
-            sender.asyncSendRequest(request);
-            fail();
-        }
-        catch (NullPointerException e)
-        {
-            assertEquals("no asyncPendingManager", e.getMessage());
-        }
+        assertEquals("no asyncPendingManager",
+                assertThrows(NullPointerException.class, () -> sender.asyncSendRequest(request)).getMessage());
         List<RequestMessage> pending = new CopyOnWriteArrayList<RequestMessage>();
         pool.setAsyncPendingManager((req, s) -> pending.add(req));
         request.setPending(true);
@@ -185,26 +156,19 @@ public class RPCTest
         PooledSession session = sender.getPooledSession();
         assertEquals(0, pool.getIdleSize());
         long start = System.currentTimeMillis();
-        try
-        {
-            client.getSender(null);
-            fail();
-        }
-        catch (NullPointerException e)
-        {
-            assertTrue(e.getMessage().contains("no idle Session"));
-            assertTrue(System.currentTimeMillis() - start < 3000);
-        }
+        assertTrue(assertThrows(NullPointerException.class, () -> client.getSender(null)).getMessage().contains("no idle Session"));
+        assertTrue(System.currentTimeMillis() - start < 3000);
         assertEquals(1, pool.getSize());
         sender.close();
         assertEquals(1, pool.getIdleSize());
         assertSame(session, ((MessageSenderAdaptor) client.getSender("local")).getPooledSession());
     }
 
-    @Test(expected = NullPointerException.class)
+    @Test
     public void unknownFactoryFails()
     {
-        client.getSender("nowhere");
+        assertTrue(assertThrows(NullPointerException.class, () -> client.getSender("nowhere")).getMessage()
+                .contains("no factory:nowhere"));
     }
 
     @Test
