@@ -30,7 +30,7 @@ public class DefaultRPCServer implements Runnable
     private int backlog = 100;
     private volatile boolean reuseAddress = true;
 
-    private NioSocketAcceptor acceptor = null;
+    private NioSocketAcceptor acceptor = new NioSocketAcceptor();
     private IoHandler sessionHandler = null;
     private ProtocolCodecFactory protocolCodecFactory = Constants.newCodecFactory();
     private Map<String, IoFilter> filterMap = new HashMap<String, IoFilter>();
@@ -141,7 +141,7 @@ public class DefaultRPCServer implements Runnable
 
     public void setAcceptorHandler(IoHandler handler)
     {
-        acceptor.setHandler(handler);
+        this.sessionHandler = handler;
     }
 
     public int getListenPort()
@@ -281,7 +281,7 @@ public class DefaultRPCServer implements Runnable
                 .append(stat.getCumulativeManagedSessionCount())
                 .append("},")
                 .append("activeTime:\"")
-                .append(DateUtil.formatDate(new Date(acceptor.getActivationTime()), "yyyy-MM-dd hh:mm:ss"))
+                .append(DateUtil.formatDate(new Date(acceptor.getActivationTime()), "yyyy-MM-dd HH:mm:ss"))
                 .append("\",").append(end);
         sb.append("read:{speed:{maxBps:").append(nf.format(stat.getLargestReadBytesThroughput()))
                 .append(",maxMsgps:").append(nf.format(stat.getLargestReadMessagesThroughput()));

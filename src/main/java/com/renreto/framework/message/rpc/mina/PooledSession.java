@@ -54,9 +54,9 @@ public class PooledSession implements Comparable<PooledSession>
         session.updateThroughput(System.currentTimeMillis() + 1, true);
 
         sb.append("createTime:")
-                .append(DateUtil.formatDate(new Date(session.getCreationTime()), "yyyy-MM-dd hh:mm:ss"))
+                .append(DateUtil.formatDate(new Date(session.getCreationTime()), "yyyy-MM-dd HH:mm:ss"))
                 .append(",idleTime :")
-                .append(DateUtil.formatDate(new Date(session.getLastIoTime()), "yyyy-MM-dd hh:mm:ss"))
+                .append(DateUtil.formatDate(new Date(session.getLastIoTime()), "yyyy-MM-dd HH:mm:ss"))
                 .append(",").append(end);
         sb.append("read:{speed:{curBps:").append(SessionFactory.nf.format(session.getReadBytesThroughput()))
                 .append(",curMps:").append(SessionFactory.nf.format(session.getReadMessagesThroughput())).append("},");

@@ -126,6 +126,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 				} catch (InterruptedException e) {
 					log.error(e);
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		} else {
@@ -139,6 +140,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 				} catch (InterruptedException e) {
 					log.error(e);
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 
 				if (session != null) {
@@ -312,7 +314,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 				idleSessions.remove(session);
 			} else {
 				if (kill > 0
-						&& (session.getIdleTime() > sessionPool.maxIdleTime)) {
+						&& sessionPool != null && (session.getIdleTime() > sessionPool.maxIdleTime)) {
 					log.debug("idle session:" + session + " destroied.");
 					removeFromPool(session);
 					session.destroy();
@@ -420,7 +422,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 				stat.getCumulativeManagedSessionCount()).append("},").append(
 				"activeTime:").append(
 				DateUtil.formatDate(new Date(connector.getActivationTime()),
-						"yyyy-MM-dd hh:mm:ss")).append(",").append(end);
+						"yyyy-MM-dd HH:mm:ss")).append(",").append(end);
 
 		sb.append("read:{speed:{maxBps:").append(
 				nf.format(stat.getLargestReadBytesThroughput())).append(
@@ -467,7 +469,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 	 * @param keepMin
 	 * @throws RPCException
 	 */
-	private PooledSession createPooledSession(boolean keepMin)
+	private synchronized PooledSession createPooledSession(boolean keepMin)
 			throws RPCException {
 		synchronized (this) {
 			if (getSize() >= maxSession) {
@@ -764,7 +766,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 	}
 
 	public int hashCode() {
-		return getName().hashCode();
+		return getName().toLowerCase().hashCode();
 	}
 
 	public boolean isStatisticLevel(int level) {

@@ -78,6 +78,7 @@ public class SessionPool implements Runnable {
 				} catch (InterruptedException e) {
 					log.error(e);
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 			if (session != null) {
@@ -158,8 +159,8 @@ public class SessionPool implements Runnable {
 	public void init() {
 		if (inited)
 			return;
-		Iterator<Map.Entry<String, SessionFactory>> iter = factoryMap.entrySet()
-				.iterator();
+		Iterator<Map.Entry<String, SessionFactory>> iter = new HashMap<String, SessionFactory>(
+				factoryMap).entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, SessionFactory> entry = iter.next();
 			SessionFactory factory = entry.getValue();

@@ -11,9 +11,13 @@ import com.renreto.framework.message.rpc.TickMessage;
 
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,8 @@ public class RPCTest
 {
     /** 服务端收到的消息 */
     static List<Message> received = new CopyOnWriteArrayList<Message>();
+    /** 服务端过滤器链上经过的消息 */
+    static List<Object> filtered = new CopyOnWriteArrayList<Object>();
 
     int port;
     DefaultRPCServer server;
@@ -46,7 +52,17 @@ public class RPCTest
         server.setServiceName("testService");
         server.setListenAddress("127.0.0.1");
         server.setListenPort(port);
-        server.setSessionHandler(handler);
+        // 启动前设置编解码器、过滤器和处理器
+        server.setProtocolCodecFactory(Constants.newCodecFactory());
+        server.setFilterMap(Collections.singletonMap("seen", new IoFilterAdapter()
+        {
+            public void messageReceived(NextFilter next, IoSession session, Object msg) throws Exception
+            {
+                filtered.add(msg);
+                super.messageReceived(next, session, msg);
+            }
+        }));
+        server.setAcceptorHandler(handler);
         server.start();
         for (int i = 0; i < 100 && server.getStatus() != Constants.STATUS_INIT; i++)
             Thread.sleep(50);
@@ -99,6 +115,7 @@ public class RPCTest
         assertEquals("XY", sender.syncSendRequest(new RequestMessage("xy")));
         sender.close();
         assertEquals(2, received.size());
+        assertFalse(filtered.isEmpty());
         assertEquals(Collections.singleton("local"), client.getHostSet());
         assertTrue(server.getConfigInfo().contains("testService"));
         assertTrue(server.getStatisticsInfo().contains("read:{speed:"));
@@ -162,6 +179,49 @@ public class RPCTest
         sender.close();
         assertEquals(1, pool.getIdleSize());
         assertSame(session, ((MessageSenderAdaptor) client.getSender("local")).getPooledSession());
+    }
+
+    @Test(timeout = 10000)
+    public void concurrentRequestsOpenNoMoreThanMaxSession() throws Exception
+    {
+        Thread[] threads = new Thread[8];
+        for (int i = 0; i < threads.length; i++)
+        {
+            threads[i] = new Thread(() -> {
+                try
+                {
+                    client.getSender(null);
+                }
+                catch (NullPointerException e)
+                {
+                    // 超过maxSession的请求得不到会话
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        assertEquals(1, pool.getSize());
+    }
+
+    @Test
+    public void factoryKeptUnderAnotherKeyIsFoundByItsIdToo() throws Exception
+    {
+        pool.destroy();
+        Map<String, SessionFactory> factories = new HashMap<String, SessionFactory>();
+        for (String key : new String[] { "local", "alias" })
+        {
+            SessionFactory factory = new SessionFactory();
+            factory.setFactoryId(key.equals("alias") ? "other" : null);
+            factory.setRemoteAddress("127.0.0.1");
+            factory.setRemotePort(port);
+            factories.put(key, factory);
+        }
+        pool = new SessionPool();
+        pool.setFactoryMap(factories);
+        pool.init();
+        client.setSessionPool(pool);
+        assertEquals("ABC", client.getSender("other").syncSendRequest(new RequestMessage("abc")));
     }
 
     @Test
