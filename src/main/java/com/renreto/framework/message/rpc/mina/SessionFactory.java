@@ -156,7 +156,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		}
 
 		if (session != null) {
-			session.setStatus(3);
+			session.setStatus(Constants.STATUS_BUSY);
 			if (log.isDebugEnabled()) {
 				log.debug("getSession:" + session);
 			}
@@ -266,8 +266,8 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		Iterator<PooledSession> iter = sessionList.iterator();
 		while (iter.hasNext()) {
 			PooledSession session = iter.next();
-			if (session.isStatus(0)
-					|| session.isStatus(2)) {
+			if (session.isStatus(Constants.STATUS_INIT)
+					|| session.isStatus(Constants.STATUS_IDLE)) {
 				putPool(session);
 				continue;
 			}
@@ -374,7 +374,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 			sb.append(" <tr><td>active status</td><td>").append(
 					getCheckStatusString()).append("</td></tr>");
 		}
-		if (isStatisticLevel(2)) {
+		if (isStatisticLevel(Constants.STAT_LEVEL_FACTORY)) {
 			sb
 					.append(" <tr><td valign='top' nowrap=\"nowrap\">statistic info</td><td>");
 			sb.append(getStatisticsInfo());
@@ -400,7 +400,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 
 		if (sessionPool != null
 				&& sessionPool
-						.isStatisticLevel(1)) {
+						.isStatisticLevel(Constants.STAT_LEVEL_SESSION)) {
 			sb.append("sessionList:");
 			for (PooledSession s : sessionList) {
 				sb.append(s.getName()).append(":").append(s.getStatisticsInfo())
@@ -482,8 +482,8 @@ public class SessionFactory implements Comparable<SessionFactory> {
 			}
 
 			// 设置编解码过滤器
-			if (connector.getFilterChain().get("codec") == null) {
-				connector.getFilterChain().addLast("codec",
+			if (connector.getFilterChain().get(Constants.FILTER_CODEC) == null) {
+				connector.getFilterChain().addLast(Constants.FILTER_CODEC,
 						new ProtocolCodecFilter(protocolCodecFactory));
 				
 			}
@@ -507,9 +507,9 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		PooledSession pooledSession = new PooledSession();
 		pooledSession.session = session;
 		pooledSession.id = sessionIdMaker.getAndIncrement();
-		pooledSession.setStatus(0);
+		pooledSession.setStatus(Constants.STATUS_INIT);
 		pooledSession.factory = this;
-		session.setAttribute("pooledSession", pooledSession);
+		session.setAttribute(Constants.ATTR_POOLED_SESSION, pooledSession);
 		sessionList.add(pooledSession);
 		putPool(pooledSession);
 

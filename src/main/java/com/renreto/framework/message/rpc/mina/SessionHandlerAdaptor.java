@@ -34,17 +34,17 @@ public class SessionHandlerAdaptor extends IoHandlerAdapter {
 					+ session.getRemoteAddress() + " started.");
 		}
 
-		session.setAttribute("sender", getSender(session));
+		session.setAttribute(Constants.ATTR_SENDER, getSender(session));
 
 		// Enable SSL session notifications
 		session.setAttribute(SslFilter.USE_NOTIFICATION);
 	}
 
 	protected MessageSender getSender(IoSession session) {
-		MessageSender sender = (MessageSender) session.getAttribute("sender");
+		MessageSender sender = (MessageSender) session.getAttribute(Constants.ATTR_SENDER);
 		if (sender == null) {
 			sender = new MessageSenderAdaptor(session);
-			session.setAttribute("sender", sender);
+			session.setAttribute(Constants.ATTR_SENDER, sender);
 		}
 		return sender;
 	}
@@ -56,14 +56,14 @@ public class SessionHandlerAdaptor extends IoHandlerAdapter {
 					+ session.getRemoteAddress() + " closed.");
 		}
 		PooledSession pSession = (PooledSession) session
-				.getAttribute("pooledSession");
+				.getAttribute(Constants.ATTR_POOLED_SESSION);
 		if (pSession != null) {
-			session.removeAttribute("pooledSession");
-			session.removeAttribute("sender");
-			session.removeAttribute("message");
+			session.removeAttribute(Constants.ATTR_POOLED_SESSION);
+			session.removeAttribute(Constants.ATTR_SENDER);
+			session.removeAttribute(Constants.ATTR_LAST_MESSAGE);
 
-			if (!pSession.isStatus(-3)) {
-				pSession.setStatus(-2);
+			if (!pSession.isStatus(Constants.STATUS_DESTROIED)) {
+				pSession.setStatus(Constants.STATUS_CLOSED);
 			}
 			pSession.destroy();
 		}
@@ -82,14 +82,14 @@ public class SessionHandlerAdaptor extends IoHandlerAdapter {
 			return;
 		}
 		PooledSession s = (PooledSession) session
-				.getAttribute("pooledSession");
+				.getAttribute(Constants.ATTR_POOLED_SESSION);
 		log.debug("*** sessionId:" + session.getId() + " IDLE #"
 				+ session.getIdleCount(IdleStatus.BOTH_IDLE) + ":" + s);
 
 	}
 
 	public void exceptionCaught(IoSession session, Throwable cause) {
-		Message message = (Message) session.getAttribute("message");
+		Message message = (Message) session.getAttribute(Constants.ATTR_LAST_MESSAGE);
 		log.error("session :" + session.getLocalAddress() + "-"
 				+ session.getRemoteAddress() + ", exception: " + cause
 				+ ",last message:" + message);
@@ -110,10 +110,10 @@ public class SessionHandlerAdaptor extends IoHandlerAdapter {
 		}
 
 		/** 设置sender,这些消息如果要回复具体消息，可以设置 */
-		MessageSender sender = (MessageSender) session.getAttribute("sender");
+		MessageSender sender = (MessageSender) session.getAttribute(Constants.ATTR_SENDER);
 		if (sender == null) {
 			sender = new MessageSenderAdaptor(session);
-			session.setAttribute("sender", sender);
+			session.setAttribute(Constants.ATTR_SENDER, sender);
 		}
 		/**
 		 * 自动处理状态检查消息
@@ -138,12 +138,12 @@ public class SessionHandlerAdaptor extends IoHandlerAdapter {
 			if (msg instanceof ResponseMessage) {
 				ResponseMessage response = (ResponseMessage) msg;
 				RequestMessage request = (RequestMessage) session
-						.getAttribute("message");
+						.getAttribute(Constants.ATTR_LAST_MESSAGE);
 
 				if ((request != null)
 						&& (request.getSequence() == response.getSequence())) {
 					synchronized (request) {
-						session.setAttribute("responseMessage", response);
+						session.setAttribute(Constants.ATTR_RESPONSE_MESSAGE, response);
 						request.notifyAll();
 					}
 				}

@@ -95,7 +95,7 @@ public class SessionPool implements Runnable {
 		}
 
 		if (session != null) {
-			session.setStatus(3);
+			session.setStatus(Constants.STATUS_BUSY);
 		}
 
 		if (session != null) {
