@@ -28,8 +28,7 @@ public class ClientSpringSupport extends ClientSupport {
 	}
 
 	public static String[] getSessionPoolNames(ListableBeanFactory factory) {
-		String[] beanNames = factory.getBeanNamesForType(SessionPool.class);
-		return beanNames;
+		return factory.getBeanNamesForType(SessionPool.class);
 	}
 
 	public static synchronized ClientSpringSupport getInstance(String sessionPoolBeanId) {
@@ -43,7 +42,7 @@ public class ClientSpringSupport extends ClientSupport {
 		if (beanFactory != null) {
 			return beanFactory;
 		}
-		beanFactory = (ListableBeanFactory) new XmlBeanFactory(new ClassPathResource(RPC_CLIENT_CONFIG_FILE));
+		beanFactory = new XmlBeanFactory(new ClassPathResource(RPC_CLIENT_CONFIG_FILE));
 		return beanFactory;
 	}
 

@@ -490,19 +490,19 @@ public class SessionFactory implements Comparable<SessionFactory> {
 
 		}
 
-		ConnectFuture future1 = connector.connect(new InetSocketAddress(
+		ConnectFuture future = connector.connect(new InetSocketAddress(
 				remoteAddress, remotePort));
-		future1.awaitUninterruptibly();
+		future.awaitUninterruptibly();
 
 		// 检查是否连接成功
-		if (!future1.isConnected()) {
+		if (!future.isConnected()) {
 			String error = "session with host " + remoteAddress + ":"
 					+ remotePort + " start failed. ";
 			log.error(error);
 			throw new RPCException((byte) 2, error);
 		}
 		// 创建会话
-		IoSession session = future1.getSession();
+		IoSession session = future.getSession();
 
 		PooledSession pooledSession = new PooledSession();
 		pooledSession.session = session;
@@ -531,8 +531,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		try {
 			sender = new MessageSenderAdaptor(getPooledSession(true));
 			RequestMessage request = new StatusCheckRequestMessage();
-			Boolean ret = (Boolean) sender.syncSendRequest(request);
-			return ret.booleanValue();
+			return (Boolean) sender.syncSendRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;

@@ -83,8 +83,7 @@ public class SessionPool implements Runnable {
 			}
 			if (session != null) {
 				if (session.factory.idleSessions.contains(session)) {
-					boolean ret = session.factory.idleSessions.remove(session);
-					if (!ret) {
+					if (!session.factory.idleSessions.remove(session)) {
 						log.error(session.factory.getName()
 								+ " factory no idle Session:" + session.id);
 						throw new IllegalStateException(session.factory.getName()
@@ -318,7 +317,7 @@ public class SessionPool implements Runnable {
 
 	public void run() {
 
-		while (true && keepAliveRun) {
+		while (keepAliveRun) {
 
 			try {
 				keepMinSessions();
